@@ -56,7 +56,7 @@ object PackageDepsOrchestrator {
         if (allPackages.isEmpty()) {
             // Counting the project's packages lets the hints tell apart "one package" from "many
             // packages with no edges between them".
-            val packageCount = graph.projectClasses().map { it.packageName }.distinct().size
+            val packageCount = graph.projectClasses().map { it.packageName() }.distinct().size
             return PackageDepsOutput(
                 deps, emptyList(), skippedFileWarning,
                 emptyMessage = "No inter-package dependencies found.",

@@ -71,8 +71,8 @@ object MetricsOrchestrator {
                 graph = graph,
                 classDirectories = callGraphInput,
                 testGraph = testGraph,
-                annotations = deadCodeConfig.excludeAnnotated.toSet(),
-                modifierAnnotations = deadCodeConfig.modifierAnnotated.toSet(),
+                excludeAnnotated = deadCodeConfig.excludeAnnotated.toSet(),
+                modifierAnnotated = deadCodeConfig.modifierAnnotated.toSet(),
                 supertypeEntryPoints = deadCodeConfig.supertypeEntryPoints,
                 receiverTypeEntryPoints = deadCodeConfig.receiverTypeEntryPoints,
                 scope = deadCodeConfig.scope,
@@ -82,8 +82,8 @@ object MetricsOrchestrator {
 
         val projectClasses = scanProjectClasses(callGraphInput)
         val deps = DsmDependencyExtractor.extract(
-            classDirs = callGraphInput,
-            projectClasses = projectClasses,
+            classDirectories = callGraphInput,
+            analyzedClassNames = projectClasses,
             packageFilter = config.packageFilter,
             includeExternal = config.includeExternal,
             includeKotlinStdlib = true,

@@ -44,8 +44,8 @@ object TestAlignmentBuilder {
             if (nameCandidates.isEmpty()) {
                 unknownSubjects += UnknownSubject(
                     testClass = testClass,
-                    expectedSimpleName = expectedSimpleName,
-                    callEvidence = callSubject,
+                    expectedSubjectName = expectedSimpleName,
+                    callSubject = callSubject,
                 )
                 continue
             }
@@ -58,10 +58,10 @@ object TestAlignmentBuilder {
                     if (agreedSubject.packageName() != testClass.packageName()) {
                         packageMismatches += PackageMismatch(
                             testClass = testClass,
-                            acceptedSubject = agreedSubject.value,
-                            actualPackage = testClass.packageName(),
-                            acceptedPackage = agreedSubject.packageName(),
-                            callEvidence = callSubject.distinctMethods,
+                            subject = agreedSubject,
+                            testPackage = testClass.packageName(),
+                            subjectPackage = agreedSubject.packageName(),
+                            distinctMethods = callSubject.distinctMethods,
                         )
                     }
                 }
@@ -72,8 +72,8 @@ object TestAlignmentBuilder {
                 nameCandidates.none { it.packageName() == testClass.packageName() } -> {
                     nameMismatches += NameMismatch(
                         testClass = testClass,
-                        nameSubject = nameCandidates.first().value,
-                        callEvidence = callSubject,
+                        nameSubject = nameCandidates.first(),
+                        callSubject = callSubject,
                     )
                 }
             }
@@ -94,10 +94,10 @@ object TestAlignmentBuilder {
         return TestAlignmentResult(
             packageMismatches = packageMismatches.sortedBy { it.testClass },
             nameMismatches = nameMismatches.sortedBy { it.testClass },
-            duplicateSimpleNames = duplicateNames,
+            duplicateNames = duplicateNames,
             unknownSubjects = unknownSubjects.sortedBy { it.testClass },
-            analyzedTestClassCount = testClasses.size,
-            excludedTestClassCount = allTestClasses.size - testClasses.size,
+            analysedTests = testClasses.size,
+            excludedTests = allTestClasses.size - testClasses.size,
         )
     }
 

@@ -23,9 +23,9 @@ object TestAlignmentFormatter {
                 appendLine("Wrong package (${result.packageMismatches.size}) — name and call graph agree on the subject; fix with cnavMoveClass:")
                 for (mismatch in result.packageMismatches) {
                     appendLine(
-                        "  ${mismatch.testClass.simpleName}" +
+                        "  ${mismatch.testClass.simpleName()}" +
                             "  ${mismatch.testPackage} -> ${mismatch.subjectPackage}" +
-                            "  (subject ${mismatch.subject.simpleName}, ${mismatch.distinctMethods} distinct method(s) called)"
+                            "  (subject ${mismatch.subject.simpleName()}, ${mismatch.distinctMethods} distinct method(s) called)"
                     )
                 }
             }
@@ -40,7 +40,7 @@ object TestAlignmentFormatter {
                 )
                 for (mismatch in result.nameMismatches) {
                     appendLine(
-                        "  ${mismatch.testClass.simpleName}" +
+                        "  ${mismatch.testClass.simpleName()}" +
                             "  names ${mismatch.nameSubject} but mostly calls " +
                             "${mismatch.callSubject.className} (${mismatch.callSubject.distinctMethods} distinct method(s))"
                     )
@@ -53,7 +53,7 @@ object TestAlignmentFormatter {
                 for (duplicate in result.duplicateNames) {
                     // Only packages are listed, since every entry shares the simple name shown
                     // before them.
-                    val locations = duplicate.testClasses.joinToString(", ") { it.packageName.toString() }
+                    val locations = duplicate.testClasses.joinToString(", ") { it.packageName().toString() }
                     appendLine("  ${duplicate.simpleName}  $locations")
                 }
             }
@@ -66,7 +66,7 @@ object TestAlignmentFormatter {
                 appendLine("  A behaviour-named test is a legitimate convention; a misnamed one looks the same from here.")
                 for (unknown in result.unknownSubjects) {
                     appendLine(
-                        "  ${unknown.testClass.simpleName}" +
+                        "  ${unknown.testClass.simpleName()}" +
                             "  no production class named ${unknown.expectedSubjectName}; it mostly calls " +
                             "${unknown.callSubject.className} (${unknown.callSubject.distinctMethods} distinct method(s))"
                     )

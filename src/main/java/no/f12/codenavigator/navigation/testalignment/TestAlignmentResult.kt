@@ -1,6 +1,6 @@
 package no.f12.codenavigator.navigation.testalignment
 
-internal data class TestAlignmentResult(
+data class TestAlignmentResult(
     val packageMismatches: List<PackageMismatch>,
     val nameMismatches: List<NameMismatch>,
     val duplicateNames: List<DuplicateTestName>,
