@@ -40,7 +40,7 @@ class ClassModel(
     /** Types it refers to only by reading their static fields: constants. */
     val constantOwners: Set<ClassName>,
 ) {
-    val isInterface: Boolean get() = access and Opcodes.ACC_INTERFACE != 0
+    val isInterface: Boolean get() = access and (Opcodes.ACC_INTERFACE or Opcodes.ACC_ANNOTATION) == Opcodes.ACC_INTERFACE
 
     /** The types that a Kotlin file facade's extension functions extend: each static function's first parameter. */
     fun receiverTypes(): Set<ClassName> =

@@ -38,7 +38,7 @@ object AdapterDetector {
 
     /**
      * A project class is a framework adapter when it depends on, or has in its signatures, a type of a framework
-     * package, or carries an annotation from one. Value packages are never framework, and their classes never adapters.
+     * package, or carries an annotation from one (the annotation is the evidence first). Value packages are never framework, and their classes never adapters.
      */
     fun detectFrameworkAdapters(
         projectClasses: Set<ClassName>,
@@ -54,8 +54,8 @@ object AdapterDetector {
             val dependency = (dependencies[cls].orEmpty() + signatureTypes[cls].orEmpty()).sorted().firstOrNull(::framework)
             val annotation = classAnnotations[cls].orEmpty().map { ClassName(it.value) }.sorted().firstOrNull(::framework)
             when {
-                dependency != null -> cls to AdapterFinding(AdapterReason.FRAMEWORK_DEPENDENCY, dependency)
                 annotation != null -> cls to AdapterFinding(AdapterReason.FRAMEWORK_ANNOTATION, annotation)
+                dependency != null -> cls to AdapterFinding(AdapterReason.FRAMEWORK_DEPENDENCY, dependency)
                 else -> null
             }
         }.toMap()

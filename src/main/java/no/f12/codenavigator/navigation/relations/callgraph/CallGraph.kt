@@ -39,11 +39,12 @@ object CallGraphCache {
     fun getOrBuild(cacheFile: File, classDirectories: List<File>): ScanResult<CallGraph> =
         getOrBuildTagged(cacheFile, classDirectories.map { it to SourceSet.MAIN })
 
-    /** The cache is reused while it was built from the same directories and is newer than every class file in them. */
+    /** The cache is reused while it was built from the same directories and class files and is newer than every one of them. */
     @Suppress("UNCHECKED_CAST")
     fun getOrBuildTagged(cacheFile: File, taggedDirs: List<Pair<File, SourceSet>>): ScanResult<CallGraph> {
-        val key = taggedDirs.map { (dir, set) -> "${dir.absolutePath}=$set" }
-        if (cacheFile.exists() && classFiles(taggedDirs.map { it.first }).all { it.lastModified() < cacheFile.lastModified() }) {
+        val files = classFiles(taggedDirs.map { it.first })
+        val key = taggedDirs.map { (dir, set) -> "${dir.absolutePath}=$set" } + files.map { it.path }.sorted()
+        if (cacheFile.exists() && files.all { it.lastModified() < cacheFile.lastModified() }) {
             val (cachedKey, graph) = ObjectInputStream(cacheFile.inputStream().buffered()).use { it.readObject() } as Pair<List<String>, ScanResult<CallGraph>>
             if (cachedKey == key) return graph
         }
