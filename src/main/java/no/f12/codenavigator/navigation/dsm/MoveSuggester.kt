@@ -5,6 +5,8 @@ import no.f12.codenavigator.config.OutputFormat
 import no.f12.codenavigator.navigation.bytecode.SkippedFileReporter
 import no.f12.codenavigator.navigation.bytecode.readClassFiles
 import no.f12.codenavigator.navigation.bytecode.scanProjectClasses
+import no.f12.codenavigator.navigation.testalignment.TestAlignmentAnalysisConfig
+import no.f12.codenavigator.navigation.testalignment.TestAlignmentBuilder
 import no.f12.codenavigator.navigation.types.ClassName
 import no.f12.codenavigator.navigation.types.PackageName
 import no.f12.codenavigator.navigation.types.Scope
@@ -114,13 +116,14 @@ object MoveSuggestOrchestrator {
     /** Each suggestion lists the tests named after its class, found in [testClassDirectories], that would move along. */
     fun fromExtraction(extraction: PackageHealthExtraction, config: MoveSuggestConfig, testClassDirectories: List<File>): MoveSuggestOutput {
         val tests = scanProjectClasses(testClassDirectories).filter { it == it.topLevelClass() }
+        val testSuffixes = TestAlignmentAnalysisConfig().testSuffixes
         val result = MoveSuggester.suggest(
             extraction.dependencies, extraction.structuralSupertypes, config.top, config.maxFanIn,
             extraction.receiverTypes, extraction.projectClasses,
         )
         return MoveSuggestOutput(
             result.copy(suggestions = result.suggestions.map { suggestion ->
-                suggestion.copy(tests = tests.filter { it != suggestion.className && it.simpleName().startsWith(suggestion.className.simpleName()) && it.isTest() })
+                suggestion.copy(tests = tests.filter { TestAlignmentBuilder.expectedSubjectName(it.simpleName(), testSuffixes) == suggestion.className.simpleName() })
             }),
             extraction.skippedFileWarning,
         )
