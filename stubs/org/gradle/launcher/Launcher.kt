@@ -34,7 +34,7 @@ fun main(args: Array<String>) {
         val field = options[name] ?: options[name.removePrefix("no-")]?.takeIf { it.type == java.lang.Boolean::class.java }
             ?: fail("Unknown command-line option '$arg'")
         field.isAccessible = true
-        field.set(task, if (field.type == java.lang.Boolean::class.java) !name.startsWith("no-") || name in options else arg.substringAfter('=', ""))
+        field.set(task, if (field.type == java.lang.Boolean::class.java) name in options else arg.substringAfter('=', ""))
     }
     try {
         type.methods.filter { it.isAnnotationPresent(TaskAction::class.java) }.forEach { it.invoke(task) }

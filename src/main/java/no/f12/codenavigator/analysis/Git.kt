@@ -2,7 +2,7 @@ package no.f12.codenavigator.analysis
 
 import java.io.File
 
-data class GitCommit(val hash: String, val date: String, val files: List<String>)
+data class GitCommit(val hash: String, val files: List<String>)
 
 /** [file] was changed in [commits] commits. */
 data class Hotspot(val file: String, val commits: Int)
@@ -15,13 +15,13 @@ object GitLogRunner {
      */
     fun run(projectDir: File, after: String?, followRenames: Boolean): List<GitCommit> {
         val command = listOfNotNull(
-            "git", "log", "--format=@%H %cs", "--name-only", if (followRenames) "-M" else "--no-renames", after?.let { "--after=$it" },
+            "git", "log", "--format=@%H", "--name-only", if (followRenames) "-M" else "--no-renames", after?.let { "--after=$it" },
         )
         val process = ProcessBuilder(command).directory(projectDir).redirectError(ProcessBuilder.Redirect.DISCARD).start()
         val output = process.inputStream.bufferedReader().readText()
         if (process.waitFor() != 0) return emptyList()
         return output.split("\n@").map { it.removePrefix("@").lines().filter(String::isNotBlank) }.filter { it.isNotEmpty() }
-            .map { lines -> lines.first().split(' ').let { GitCommit(it[0], it[1], lines.drop(1)) } }
+            .map { lines -> GitCommit(lines.first(), lines.drop(1)) }
     }
 }
 

@@ -7,7 +7,7 @@ import no.f12.codenavigator.navigation.types.ClassName
 import no.f12.codenavigator.registry.TaskRegistry
 
 /** [lcom4]: how many unrelated groups the class's methods fall into; 1 is cohesive. */
-data class ClassCohesion(val className: ClassName, val lcom4: Int, val methodCount: Int)
+data class ClassCohesion(val className: ClassName, val lcom4: Int)
 
 data class CohesionOutput(val result: List<ClassCohesion>, val skippedFileWarning: String?)
 
@@ -29,7 +29,7 @@ object CohesionOrchestrator {
                     methods[i].calls.any { (owner, name) -> owner == model.name && name == methods[j].name }
                 if (related) group[root(i)] = root(j)
             }
-            ClassCohesion(model.name, methods.indices.map(::root).distinct().size, methods.size)
+            ClassCohesion(model.name, methods.indices.map(::root).distinct().size)
         }.sortedWith(compareByDescending<ClassCohesion> { it.lcom4 }.thenBy { it.className }).take(TaskRegistry.TOP.parseFrom(params))
         return CohesionOutput(result, SkippedFileReporter.report(scan.skippedFiles, reportFile))
     }

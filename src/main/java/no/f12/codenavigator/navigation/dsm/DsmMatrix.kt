@@ -37,7 +37,7 @@ object DsmDependencyExtractor {
 }
 
 /** Package-to-package cells: each pair of (stripped, grouped) packages with the class dependencies that form it. */
-data class DsmMatrix(val packages: List<String>, val cells: Map<Pair<String, String>, List<PackageDependency>>)
+data class DsmMatrix(val cells: Map<Pair<String, String>, List<PackageDependency>>)
 
 object DsmMatrixBuilder {
     /** Packages lose [stripPrefix] and are grouped [stripPrefixSegments] segments below it; a package's edges to itself are dropped. */
@@ -48,7 +48,7 @@ object DsmMatrixBuilder {
             return stripped.split('.').take(stripPrefixSegments).joinToString(".")
         }
         val cells = layers.groupBy { group(it.sourceClass) to group(it.targetClass) }.filterKeys { it.first != it.second }
-        return DsmMatrix(cells.keys.flatMap { it.toList() }.distinct().sorted(), cells)
+        return DsmMatrix(cells)
     }
 }
 

@@ -93,7 +93,7 @@ class MetricsTest {
 
     @Test
     fun `hotspots count a file once a commit, drop rare ones, keep the top, only after the date`() {
-        val commits = listOf("xyx", "xz", "yx").map { GitCommit("h", "", it.map(Char::toString)) }
+        val commits = listOf("xyx", "xz", "yx").map { GitCommit("h", it.map(Char::toString)) }
         assertEquals(listOf(Hotspot("x", 3), Hotspot("y", 2)), HotspotBuilder.build(commits, minCommits = 2, top = 10))
         assertEquals(listOf(Hotspot("x", 3)), HotspotBuilder.build(commits, minCommits = 1, top = 1))
         assertEquals(listOf<Any>(), metrics(MetricsConfig(after = "2090-01-01")).hotspots)

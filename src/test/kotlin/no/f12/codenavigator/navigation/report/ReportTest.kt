@@ -58,7 +58,6 @@ class ReportTest {
     fun `enrich gives each cycle only the edges between its own packages`() {
         fun dep(from: String, to: String) = PackageDependency(ClassName("$from.X"), ClassName("$to.Y"))
         val matrix = DsmMatrix(
-            listOf("a", "b", "c"),
             mapOf(("a" to "b") to listOf(dep("a", "b")), ("b" to "a") to listOf(dep("b", "a")), ("b" to "c") to listOf(dep("b", "c"))),
         )
 
