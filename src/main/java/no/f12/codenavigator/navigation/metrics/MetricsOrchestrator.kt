@@ -2,8 +2,6 @@ package no.f12.codenavigator.navigation.metrics
 
 import java.io.File
 
-import kotlin.Pair
-
 import no.f12.codenavigator.analysis.GitLogRunner
 import no.f12.codenavigator.analysis.HotspotBuilder
 import no.f12.codenavigator.navigation.bytecode.scanProjectClasses

@@ -1,6 +1,5 @@
 package no.f12.codenavigator.navigation.testalignment
 
-import kotlin.text.Regex
 import no.f12.codenavigator.config.OutputFormat
 import no.f12.codenavigator.registry.ParamDef
 import no.f12.codenavigator.registry.TaskRegistry
@@ -20,10 +19,10 @@ internal data class TestAlignmentTaskConfig(
     companion object {
         fun parse(properties: Map<String, String?>): TestAlignmentTaskConfig {
             return TestAlignmentTaskConfig(
-                exclude = (TaskRegistry.EXCLUDE.parseFrom(properties) as String?)?.toRegex(),
+                exclude = TaskRegistry.EXCLUDE.parseFrom(properties)?.toRegex(),
                 format = ParamDef.parseFormat(properties),
                 failOnViolation = TaskRegistry.FAIL_ON_VIOLATION.parseFrom(properties),
-                maxViolations = (TaskRegistry.MAX_VIOLATIONS.parseFrom(properties) as Number).toInt(),
+                maxViolations = TaskRegistry.MAX_VIOLATIONS.parseFrom(properties),
             )
         }
     }
