@@ -49,9 +49,7 @@ object ReportOrchestrator {
         val graph = graphResult.data
 
         // Class scanner (for fields, methods, modifiers)
-        val classResult = ClassScanner
-            .scan(classDirectories)
-        val fieldIndex = classResult.data
+        val classInfo = ClassScanner.scan(classDirectories)
 
         // Packages (needed by other analyses)
         val dag = PackageDependencyBuilder.build(graph).allPackages()
@@ -63,9 +61,7 @@ object ReportOrchestrator {
         val testGraph = if (testClassDirectories.isNotEmpty()) {
             // The test graph has its own fixed cache file, so it never shares or overwrites the
             // main graph's scope-specific cache.
-            val testCacheFile = File(cacheDir, "test-call-graph.cache")
-            val testGraphResult = CallGraphCache.getOrBuild(testCacheFile, testClassDirectories)
-            testGraphResult.data
+            CallGraphCache.getOrBuild(File(cacheDir, "test-call-graph.cache"), testClassDirectories).data
         } else {
             null
         }
@@ -110,7 +106,7 @@ object ReportOrchestrator {
         // Metrics need the cycle count, dead code and hotspots, so they are built only after those
         // analyses have run.
         val metrics = MetricsBuilder.build(
-            classes = fieldIndex,
+            classes = classInfo.data,
             dag = dag,
             allTypes = allTypes,
             cycleCount = cycles.size,
@@ -149,12 +145,11 @@ object ReportOrchestrator {
             ?.takeIf { it.suggestions.isNotEmpty() }
 
         // Cohesion (LCOM4)
-        val cohesionOutput = CohesionOrchestrator.run(
+        val cohesion = CohesionOrchestrator.run(
             params = config.cohesion,
             classDirectories = classDirectories,
             reportFile = reportFile,
-        )
-        val cohesion = cohesionOutput.result
+        ).result
 
         // The test-scope guard is always null when built by this orchestrator.
         return ReportData(

@@ -22,7 +22,7 @@ object TestAlignmentBuilder {
             .filter { graph.hasTestAnnotations(it) || it.isTest() }
             .sorted()
         val testClasses = allTestClasses.filter {
-            config.exclude == null || config.exclude.containsMatchIn(it.value) == false
+            config.exclude == null || !config.exclude.containsMatchIn(it.value)
         }
         val calleesByCaller = calleesByCaller(graph)
         val productionBySimpleName = productionClasses.groupBy { it.simpleName().normalizeSubjectName() }
@@ -123,9 +123,8 @@ object TestAlignmentBuilder {
         val ranked = counts.entries.sortedWith(compareByDescending<Map.Entry<ClassName, Int>> { it.value }.thenBy { it.key })
         // A tie between the two most-called classes leaves no clear subject
         if (ranked.size > 1 && ranked[0].value == ranked[1].value) return null
-        val subject = ranked[0].key
         return CallSubject(
-            className = subject,
+            className = ranked[0].key,
             distinctMethods = ranked[0].value,
         )
     }
