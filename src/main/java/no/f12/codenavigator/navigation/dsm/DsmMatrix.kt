@@ -41,13 +41,13 @@ data class DsmMatrix(val cells: Map<Pair<String, String>, List<PackageDependency
 
 object DsmMatrixBuilder {
     /** Packages lose [stripPrefix] and are grouped [stripPrefixSegments] segments below it; a package's edges to itself are dropped. */
-    fun build(layers: List<PackageDependency>, stripPrefix: String, stripPrefixSegments: Int): DsmMatrix {
+    fun build(dependencies: List<PackageDependency>, stripPrefix: String, stripPrefixSegments: Int): DsmMatrix {
         fun group(className: ClassName): String {
             val name = className.packageName().value
             val stripped = if (stripPrefix.isNotEmpty() && name.startsWith("$stripPrefix.")) name.removePrefix("$stripPrefix.") else if (name == stripPrefix) "" else name
             return stripped.split('.').take(stripPrefixSegments).joinToString(".")
         }
-        val cells = layers.groupBy { group(it.sourceClass) to group(it.targetClass) }.filterKeys { it.first != it.second }
+        val cells = dependencies.groupBy { group(it.sourceClass) to group(it.targetClass) }.filterKeys { it.first != it.second }
         return DsmMatrix(cells)
     }
 }

@@ -32,10 +32,10 @@ data class MetricsOutput(val result: MetricsResult, val skippedFileWarning: Stri
 object MetricsBuilder {
     fun build(
         classes: List<ClassModel>,
-        dag: List<PackageName>,
+        packages: List<PackageName>,
         allTypes: List<RankedType>,
         cycleCount: Int,
         deadCode: List<DeadCode>,
         hotspots: List<Hotspot>,
-    ) = MetricsResult(classes.count { '$' !in it.name.value }, dag.size, allTypes, cycleCount, deadCode, hotspots)
+    ) = MetricsResult(classes.count { '$' !in it.name.value }, packages.size, allTypes, cycleCount, deadCode, hotspots)
 }

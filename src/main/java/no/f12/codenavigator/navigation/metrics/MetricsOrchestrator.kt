@@ -35,7 +35,7 @@ object MetricsOrchestrator {
         // class scan, dead-code and DSM steps; test directories are re-selected from the
         // unfiltered list below.
         val scopedDirs = taggedDirs.filter { (_, set) -> config.scope.matchesSourceSet(set) }
-        val callGraphInput = scopedDirs.map { it.first }
+        val classDirectories = scopedDirs.map { it.first }
 
         // The cache file is keyed by scope, so runs with different scopes never share a cached
         // graph.
@@ -47,7 +47,7 @@ object MetricsOrchestrator {
             cached.skippedFiles, File(cacheDir, "skipped-files.txt"),
         )
         val graph = cached.data
-        val classInfo = ClassScanner.scan(callGraphInput)
+        val classInfo = ClassScanner.scan(classDirectories)
 
         val packages = PackageDependencyBuilder.build(graph).allPackages()
         val ranked = TypeRanker.rank(graph, collapseLambdas = true, projectOnly = true)
@@ -67,7 +67,7 @@ object MetricsOrchestrator {
         val deadCode = DeadCodeOrchestrator.findDeadCode(
             DeadCodeOrchestrator.DeadCodeInput(
                 graph = graph,
-                classDirectories = callGraphInput,
+                classDirectories = classDirectories,
                 testGraph = testGraph,
                 excludeAnnotated = deadCodeConfig.excludeAnnotated.toSet(),
                 modifierAnnotated = deadCodeConfig.modifierAnnotated.toSet(),
@@ -78,9 +78,9 @@ object MetricsOrchestrator {
             ),
         )
 
-        val projectClasses = scanProjectClasses(callGraphInput)
+        val projectClasses = scanProjectClasses(classDirectories)
         val deps = DsmDependencyExtractor.extract(
-            classDirectories = callGraphInput,
+            classDirectories = classDirectories,
             analyzedClassNames = projectClasses,
             packageFilter = config.packageFilter,
             includeExternal = config.includeExternal,
@@ -94,9 +94,9 @@ object MetricsOrchestrator {
         )
         // Plan steps are applied to the extracted dependencies before the matrix is built, so the
         // cycle count reflects the planned structure, not the current one.
-        val layers = PlanMutator.apply(deps.data, plan)
+        val dependencies = PlanMutator.apply(deps.data, plan)
         val matrix: DsmMatrix = DsmMatrixBuilder.build(
-            layers = layers, stripPrefix = detectedPrefix, stripPrefixSegments = 2,
+            dependencies = dependencies, stripPrefix = detectedPrefix, stripPrefixSegments = 2,
         )
         val adj = CycleDetector.adjacencyMapFrom(matrix)
         val cycleCount = CycleDetector.findCycles(adj).size

@@ -52,7 +52,7 @@ object ReportOrchestrator {
         val classInfo = ClassScanner.scan(classDirectories)
 
         // Packages (needed by other analyses)
-        val dag = PackageDependencyBuilder.build(graph).allPackages()
+        val packages = PackageDependencyBuilder.build(graph).allPackages()
 
         // Types (for metrics)
         val allTypes = TypeRanker.rank(graph, excludeInterfaces = true, excludeExceptions = true)
@@ -80,20 +80,19 @@ object ReportOrchestrator {
         )
 
         // DSM matrix + cycles
-        val dsmPackageNames = scanProjectClasses(classDirectories)
+        val projectClasses = scanProjectClasses(classDirectories)
         // Self-dependencies and test constants are left out, so a package never depends on itself
         // in the matrix.
         val dependencies = DsmDependencyExtractor.extract(
             classDirectories = classDirectories,
-            analyzedClassNames = dsmPackageNames,
+            analyzedClassNames = projectClasses,
             packageFilter = config.packageFilter,
             includeTestConstants = false,
             excludeSelfDependencies = true,
         ).data
         // The root prefix comes from the scanned class names, not from the package filter applied
         // to dependencies.
-        val rootPrefix = RootPackageDetector
-            .detectFromClassNames(dsmPackageNames.toList())
+        val rootPrefix = RootPackageDetector.detectFromClassNames(projectClasses.toList())
         // Packages are grouped two levels below the detected root prefix, so the matrix, cycles
         // and cycle details all share that granularity.
         val matrix = DsmMatrixBuilder.build(dependencies, rootPrefix, 2)
@@ -107,7 +106,7 @@ object ReportOrchestrator {
         // analyses have run.
         val metrics = MetricsBuilder.build(
             classes = classInfo.data,
-            dag = dag,
+            packages = packages,
             allTypes = allTypes,
             cycleCount = cycles.size,
             deadCode = deadCode,
@@ -124,7 +123,7 @@ object ReportOrchestrator {
         // contracts and instruction counts are left empty here.
         val rings = RingsOrchestrator.analyse(
             classDirectories = classDirectories,
-            analyzedClassNames = dsmPackageNames,
+            analyzedClassNames = projectClasses,
             globalExcludes = emptyList(),
             scope = config.scope,
             contracts = emptyList(),
