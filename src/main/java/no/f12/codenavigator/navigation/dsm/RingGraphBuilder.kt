@@ -148,7 +148,7 @@ object RingGraphBuilder {
         ClassKind.ANNOTATED_MODEL,
     )
 
-    /** A port is "programmed to" when some non-implementor class depends on it (D). */
+    /** A port is "programmed to" when some non-implementor class depends on it. */
     private fun isProgrammedTo(base: RingGraph, port: ClassName, implementors: Set<ClassName>): Boolean =
         base.dependsOn.any { (source, targets) ->
             source !in implementors && source != port && port in targets
